@@ -1,0 +1,10 @@
+/*
+ * Builds a callback that copies each new Boolean into the enabled state.
+ */
+package io.callevan.popravim
+
+import androidx.compose.runtime.MutableState
+
+private fun EnabledSetter(enabled: MutableState<Boolean>) = { it: Boolean ->
+    enabled.value = it
+}

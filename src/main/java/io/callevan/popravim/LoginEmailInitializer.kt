@@ -1,0 +1,8 @@
+/*
+ * Creates the observable login email state, starting as an empty string.
+ */
+package io.callevan.popravim
+
+import androidx.compose.runtime.mutableStateOf
+
+private fun LoginEmailInitializer() = mutableStateOf("")

@@ -1,0 +1,8 @@
+/*
+ * Creates the order-management selection state, starting as an empty string.
+ */
+package io.callevan.popravim
+
+import androidx.compose.runtime.mutableStateOf
+
+private fun ManageOrdersSelectedInitializer() = mutableStateOf("")

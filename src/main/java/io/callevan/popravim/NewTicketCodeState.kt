@@ -1,0 +1,11 @@
+package io.callevan.popravim
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Creates a fresh code state that starts empty, and each call returns a separate holder.
+ */
+private object NewTicketCodeState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

@@ -1,0 +1,11 @@
+package io.callevan.popravim
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Creates an empty sent state, where empty means no code has been requested yet.
+ */
+private object NewTicketSentState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

@@ -1,0 +1,11 @@
+package io.callevan.popravim
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Creates a verified flag that starts false, and submit sets it after the verify call returns.
+ */
+private object NewTicketVerifiedState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

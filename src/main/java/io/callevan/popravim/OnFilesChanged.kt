@@ -1,0 +1,14 @@
+/*
+ * Replaces the whole attachment list with the given one instead of appending to it.
+ */
+package io.callevan.popravim
+
+import androidx.compose.runtime.MutableState
+
+private class OnFilesChanged(
+    private val files: MutableState<List<Attachment>>,
+) : (List<Attachment>) -> Unit {
+    override fun invoke(it: List<Attachment>) {
+        files.value = it
+    }
+}

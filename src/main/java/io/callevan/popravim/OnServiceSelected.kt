@@ -1,0 +1,14 @@
+/*
+ * Stores the chosen service id in the shared selection state that submission reads.
+ */
+package io.callevan.popravim
+
+import androidx.compose.runtime.MutableState
+
+private class OnServiceSelected(
+    private val selected: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        selected.value = it
+    }
+}

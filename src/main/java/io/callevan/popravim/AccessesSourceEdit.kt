@@ -10,7 +10,7 @@ internal class AccessesSourceEdit(private val items: MutableState<List<AccessIte
     override fun invoke(v: String) {
         // An out-of-range index matches no item, so every item is kept.
         items.value = items.value.mapIndexed { i, item ->
-            if (i == index) item.copy(source = v.take(500)) else item
+            if (i == index) item.copy(hint = v.take(500)) else item
         }
     }
 }

@@ -10,7 +10,7 @@ internal class AccessesTextEdit(private val items: MutableState<List<AccessItem>
     override fun invoke(v: String) {
         // An out-of-range index matches no item, so every item is kept.
         items.value = items.value.mapIndexed { i, item ->
-            if (i == index) item.copy(instruction = v.take(120)) else item
+            if (i == index) item.copy(label = v.take(120)) else item
         }
     }
 }

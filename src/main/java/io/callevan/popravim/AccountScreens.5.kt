@@ -1,7 +1,7 @@
 /*
  * Renders the company's user list and lets the operator invite users by email, change their roles
  * and remove them. Role changes never run directly: each button stores an (email, role) pair in
- * local state, and the dialog after the page calls vm.changeUserRole only on confirm. Invites and
+ * local state, and the dialog after the page runs AssignRoleAction only on confirm. Invites and
  * removals go straight to the model, and most buttons are disabled while vm.busy is true.
  */
 package io.callevan.popravim
@@ -15,11 +15,9 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import kotlin.Pair
@@ -31,10 +29,10 @@ fun Users(vm: AppModel) {
     // role change below, which plain remember drops then.
     val email = rememberSaveable { mutableStateOf("") }
     // Null means no dialog; a non-null pair holds the target email and the role to assign.
-    var promotion by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val promotion = remember { mutableStateOf<Pair<String, String>?>(null) }
     Page {
         Heading("Пользователи")
-        Field("Email пользователя", email.value, { email.value = it }, keyboard = KeyboardType.Email)
+        Field("Email пользователя", email.value, { email.value = it }, type = KeyboardType.Email)
         OutlinedButton(enabled = !vm.busy, onClick = {
             if (email.value.isNotBlank()) vm.perform("Приглашение отправлено", "Приглашение не отправлено") {
                 invite(email.value.trim())
@@ -42,7 +40,7 @@ fun Users(vm: AppModel) {
             }
         }) { Text("Пригласить") }
         if (email.value.isNotBlank()) {
-            TextButton(onClick = { promotion = email.value.trim() to "admin" }) {
+            TextButton(onClick = { promotion.value = email.value.trim() to "admin" }) {
                 Text("Назначить администратором")
             }
         }
@@ -61,29 +59,31 @@ fun Users(vm: AppModel) {
                 // other role as "admin".
                 if (s(user, "role") != "owner" && s(user, "role") != "executor") {
                     TextButton(onClick = {
-                        promotion = s(user, "email") to if (s(user, "role") == "admin") "client" else "admin"
+                        promotion.value = s(user, "email") to if (s(user, "role") == "admin") "client" else "admin"
                     }) { Text("Сменить роль") }
                 }
                 // Owners get neither the executor button nor a role change.
                 if (s(user, "role") != "owner") {
                     OutlinedButton(
                         enabled = !vm.busy,
-                        onClick = { promotion = s(user, "email") to "executor" }
+                        onClick = { promotion.value = s(user, "email") to "executor" }
                     ) {
                         Text(if (s(user, "role") == "executor") "Убрать исполнителя" else "Сделать исполнителем")
                     }
                 }
                 // Removal runs at once, with no confirmation dialog.
                 TextButton(enabled = !vm.busy, onClick = { vm.removeUser(user) }) { Text("Удалить из компании") }
+                // Lets a user locked out by failed codes ask for a code again.
+                TextButton(enabled = !vm.busy, onClick = ResetLoginLimitAction(vm, user)) { Text("Сбросить лимит входа") }
                 HorizontalDivider()
             }
         }
     }
     // Destructures the pending pair; only "admin" gets the full-access text, and every other role,
     // including "executor", gets the own-requests message.
-    promotion?.let { (changedEmail, role) ->
+    promotion.value?.let { (changedEmail, role) ->
         AlertDialog(
-            onDismissRequest = { promotion = null },
+            onDismissRequest = ClearSelectionAction(promotion),
             title = { Text("Изменить роль") },
             text = {
                 Text(
@@ -92,12 +92,9 @@ fun Users(vm: AppModel) {
                 )
             },
             confirmButton = {
-                TextButton(onClick = {
-                    vm.changeUserRole(changedEmail, role)
-                    promotion = null
-                }) { Text("Подтвердить") }
+                TextButton(onClick = AssignRoleAction(vm, promotion, changedEmail, role)) { Text("Подтвердить") }
             },
-            dismissButton = { TextButton(onClick = { promotion = null }) { Text("Отмена") } }
+            dismissButton = { TextButton(onClick = ClearSelectionAction(promotion)) { Text("Отмена") } }
         )
     }
 }

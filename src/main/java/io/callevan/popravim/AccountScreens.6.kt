@@ -34,7 +34,7 @@ fun ContactSettings(vm: AppModel) {
         runCatching {
             val profile = vm.api.call("profile") as JSONObject
             val array = profile.getJSONArray("contacts")
-            writeContacts(contacts, (0 until array.length()).joinToString(" · ") { contactLabel(array, it) })
+            writeContacts(contacts, (0 until array.length()).joinToString(" · ", transform = JsonArrayStringAt(array)))
         }
     }
     Text(readContacts(contacts))
@@ -43,17 +43,21 @@ fun ContactSettings(vm: AppModel) {
         // Clearing these means a changed address always needs a fresh code.
         writeSent(sent, false)
         writeCode(code, "")
-    }, keyboard = KeyboardType.Email)
+    }, type = KeyboardType.Email)
     Consent("Даю согласие на обработку персональных данных", readAgree(agree)) { checked -> writeAgree(agree, checked) }
     // Keeps only digits, at most six, so "12-34 567" becomes "123456".
-    if (readSent(sent)) Field("Код подтверждения", readCode(code), { value -> writeCode(code, value.filter(Char::isDigit).take(6)) }, keyboard = KeyboardType.NumberPassword)
-    OutlinedButton({ vm.action(sendCodeAction(vm, sent, to, code)) },
+    if (readSent(sent)) Field("Код подтверждения", readCode(code), { value -> writeCode(code, value.filter(Char::isDigit).take(6)) }, type = KeyboardType.NumberPassword)
+    OutlinedButton({ vm.action { contactSettingsSubmit(vm, sent, to, code) } },
         enabled = !vm.busy && readAgree(agree) && validEmail(readTo(to)) && (!readSent(sent) || readCode(code).length == 6)) {
         Text(if (readSent(sent)) "Подтвердить" else "Получить код")
     }
 }
 
 private fun readTo(state: MutableState<String>): String = state.value
+
+private fun writeTo(state: MutableState<String>, value: String) {
+    state.value = value
+}
 
 private fun readSent(state: MutableState<Boolean>): Boolean = state.value
 
@@ -63,6 +67,10 @@ private fun writeSent(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readCode(state: MutableState<String>): String = state.value
 
+private fun writeCode(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun readAgree(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeAgree(state: MutableState<Boolean>, value: Boolean) {
@@ -70,3 +78,7 @@ private fun writeAgree(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readContacts(state: MutableState<String>): String = state.value
+
+private fun writeContacts(state: MutableState<String>, value: String) {
+    state.value = value
+}

@@ -2,7 +2,8 @@
  * Shows an admin-only screen that loads the full catalog and an analytics report once, then lets
  * the admin pick or add a service and edit it. The chosen id drives everything else: a form map
  * and availability flag, both rebuilt on each pick and filled from the matching catalog entry.
- * Saving hands these to saveOrder with setters so it can replace the list and the selection. The
+ * Saving hands these to SaveServicesAction with the holders so it can replace the list and the
+ * selection. The
  * report is shown read-only below, with zeros for missing keys.
  */
 package io.callevan.popravim
@@ -23,12 +24,12 @@ import org.json.JSONObject
 fun ManageOrders(vm: AppModel) {
     // Non-admins get nothing rendered, and no loading is started.
     if (!vm.admin) return
-    var items by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val items = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var report by remember { mutableStateOf(JSONObject()) }
-    var selectedId by rememberSaveable { mutableStateOf("") }
+    val selectedId = rememberSaveable { ManageOrdersSelectedInitializer() }
     // Keyed on selectedId, so each new pick starts with a fresh empty map.
-    val values = remember(selectedId) { mutableStateMapOf<String, String>() }
-    var enabled by remember(selectedId) { mutableStateOf(true) }
+    val values = remember(selectedId.value) { mutableStateMapOf<String, String>() }
+    val enabled = remember(selectedId.value) { mutableStateOf(true) }
     val fields = linkedMapOf(
         "id" to "Код услуги", "title" to "Название", "description" to "Описание", "scope" to "Что входит",
         "exclusions" to "Что не входит", "deadline" to "Срок", "price" to "Цена, ₽")
@@ -36,30 +37,28 @@ fun ManageOrders(vm: AppModel) {
     // empty report.
     LaunchedEffect(Unit) {
         runCatching {
-            items = arr(vm.api.call("catalog?all=1"), "services")
+            items.value = arr(vm.api.call("catalog?all=1"), "services")
             report = vm.api.call("analytics")
         }.onFailure { vm.error = "Не удалось загрузить управление заказами" }
     }
     // Null for the placeholder "" and for "+" unless an item has that id, which means a new
     // service is being created.
-    val selected = items.firstOrNull { s(it, "id") == selectedId }
-    LaunchedEffect(selectedId, items) {
+    val selected = items.value.firstOrNull { s(it, "id") == selectedId.value }
+    LaunchedEffect(selectedId.value, items.value) {
         // A new service gets blank fields and, below, availability on by default.
         fields.keys.forEach { values[it] = if (selected == null) "" else s(selected, it) }
-        enabled = selected == null || selected.optBoolean("available")
+        enabled.value = selected == null || selected.optBoolean("available")
     }
     Page {
         Heading("Каталог услуг")
-        Select("Услуга", selectedId, mapOf("" to "Выберите услугу", "+" to "Добавить услугу") + items.associate { s(it, "id") to s(it, "title") }) { selectedId = it }
-        if (selectedId.isNotEmpty()) {
+        Select("Услуга", selectedId.value, mapOf("" to "Выберите услугу", "+" to "Добавить услугу") + items.value.associate { s(it, "id") to s(it, "title") }, SelectedServiceSetter(selectedId))
+        if (selectedId.value.isNotEmpty()) {
             fields.forEach { (key, label) ->
-                Field(label, values[key].orEmpty(), { values[key] = it }, enabled = key != "id" || selected == null)
+                Field(label, values[key].orEmpty(), FieldValueSetter(values, key), enabled = key != "id" || selected == null)
             }
-            Consent("Доступна для заказа", enabled) { enabled = it }
+            Consent("Доступна для заказа", enabled.value, EnabledSetter(enabled))
             // Every field must be non-blank, so a price of "0" passes but "" does not.
-            Primary("Сохранить", !vm.busy && fields.keys.all { values[it].isNullOrBlank().not() }) {
-                saveOrder(vm, selected, values, enabled, { items = it }, { selectedId = it })
-            }
+            Primary("Сохранить", !vm.busy && fields.keys.all { values[it].isNullOrBlank().not() }, SaveServicesAction(vm, selected, values, enabled, items, selectedId))
         }
         Heading("Заказы за всё время")
         val counts = report.optJSONObject("counts")

@@ -2,8 +2,8 @@
  * Shows the ticket list screen: a stage filter, an admin-only search panel, and a lazily built
  * list of ticket cards with a paging button. All state lives in the AppModel passed in. The screen
  * writes filter and criteria values into it and asks it to reload through vm.action {
- * vm.loadTickets() }. It then renders whatever vm.tickets and vm.ticketsCursor hold. Opening a
- * ticket and starting a proof upload are also handed to the model.
+ * vm.refresh() }. It then renders whatever vm.tickets and vm.ticketsCursor hold. Opening a ticket
+ * is also handed to the model.
  */
 package io.callevan.popravim
 
@@ -52,7 +52,7 @@ fun TicketList(vm: AppModel) {
                 )
             ) {
                 vm.filter = it
-                vm.action { vm.loadTickets() }
+                vm.action { vm.refresh() }
             }
         }
         // Search criteria panel, shown to admins only.
@@ -65,14 +65,14 @@ fun TicketList(vm: AppModel) {
                 // Each criteria value is read as a nullable String, so a missing key shows as an
                 // empty field. Edits only update vm.criteria, and nothing reloads until Apply is
                 // pressed.
-                Field("Номер или контакт клиента", vm.criteria["q"] as String? ?: "") {
+                Field("Номер или контакт клиента", vm.criteria["q"] as String? ?: "", change = {
                     vm.criteria["q"] =
                         it
-                }
-                Field("Дата (ГГГГ-ММ-ДД)", vm.criteria["date"] as String? ?: "") {
+                })
+                Field("Дата (ГГГГ-ММ-ДД)", vm.criteria["date"] as String? ?: "", change = {
                     vm.criteria["date"] =
                         it
-                }
+                })
                 // The empty-string key means this criterion places no restriction.
                 Select("Тип", vm.criteria["type"] as String? ?: "", mapOf(
                     "" to "Все",
@@ -101,7 +101,7 @@ fun TicketList(vm: AppModel) {
                 // Collapses the panel, then reloads with whatever filter and criteria the model
                 // holds at that moment.
                 OutlinedButton({
-                    show.value = false; vm.action { vm.loadTickets() }
+                    show.value = false; vm.action { vm.refresh() }
                 }) {
                     Text("Применить")
                 }
@@ -115,7 +115,7 @@ fun TicketList(vm: AppModel) {
             ),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            if (vm.tickets.isEmpty()) item { Empty("Здесь появятся ваши заявки") }
+            if (vm.tickets.isEmpty()) item { TicketListEmptyText(vm) }
             // Rows are keyed by their id string, and LazyColumn requires these keys to be unique
             // within the list.
             items(vm.tickets, key = { it.optString("id") }) { row ->
@@ -130,37 +130,31 @@ fun TicketList(vm: AppModel) {
                         Column(Modifier.weight(1.0f)) {
                             // Blank parts are dropped before joining, so id 12 with no order date
                             // and service "Audit" gives "№ 12 • Audit". The second line maps
-                            // status through stages and falls back to the raw status code. The
+                            // status through statuses and falls back to the raw status code. The
                             // urgent badge appears whether the flag is the string "true" or the
                             // boolean true.
                             Text(
                                 listOf(
                                     "№ ${row.opt("id")}",
-                                    str(row, "order_date"),
-                                    str(row, "service_name")
+                                    s(row, "order_date"),
+                                    s(row, "service_name")
                                 ).filter { it.isNotBlank() }.joinToString(" • ")
                             ); Text(
-                            stages[str(
+                            statuses[s(
                                 row,
                                 "status"
-                            )] ?: str(row, "status")
-                        ); if (row.opt("urgent") == "true" || row.opt("urgent") == true) Badge("Срочно")
+                            )] ?: s(row, "status")
+                        ); if (row.opt("urgent") == "true" || row.opt("urgent") == true) BadgeText("Срочно")
                         }
-                        TextButton({ vm.action { vm.open(row) } }) { Text("Откр.") }
-                        // The proof button appears only for non-admins whose ticket status is in
-                        // uploadable. It only sets vm.openD to "proof".
-                        if (!vm.admin && str(row, "status") in uploadable) OutlinedButton({
-                            vm.openD =
-                                "proof"
-                        }) { Text("Доказ.") }
+                        TextButton(TicketOpenAction(vm, row)) { Text("Откр.") }
                     }
                 }
             }
-            // While the model holds a non-empty cursor, Next passes it to loadTickets to fetch the
-            // following page.
+            // While the model holds a non-empty cursor, Next asks moreTickets for the following
+            // page.
             if (vm.ticketsCursor.isNotEmpty()) item {
                 OutlinedButton(
-                    { vm.action { vm.loadTickets(vm.ticketsCursor) } },
+                    { vm.moreTickets() },
                     Modifier.fillMaxWidth()
                 ) { Text("Дальше") }
             }

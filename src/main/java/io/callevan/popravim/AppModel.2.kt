@@ -10,6 +10,9 @@
 package io.callevan.popravim
 
 import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -19,10 +22,12 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -37,6 +42,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
      * Taken from the application object, so every model shares one client, base URL and store.
      */
     val api = (app as PopravimApp).api
+
+    /** The application, for content resolver work that outlives a screen. */
+    val appContext: Application get() = getApplication()
 
     // null until /me answers with a signed-in user
     var user by mutableStateOf<JSONObject?>(null)
@@ -147,6 +155,68 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         // The draft is discarded only after the fetch succeeds, so a failed reload keeps it.
         if (reset) accessDrafts.remove(id)
         access = result
+    }
+
+    // Each sender below posts, then reloads what it changed, as AccessesSaveSuspend does.
+    suspend fun postMessage(id: String, text: String, files: List<Attachment>, messageId: String): Boolean {
+        val message = api.multipart("tickets/$id/messages", mapOf("text" to text, "messageId" to messageId), files)
+        refresh()
+        return s(message, "id").isNotEmpty()
+    }
+
+    /** Opens the confirmation page the server gives for this payment. */
+    suspend fun createPayment(id: String, t: JSONObject, mode: String, context: Context) {
+        val payment = api.call("tickets/$id/payment", obj("mode" to mode, "version" to s(t, "updatedAt")))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s(payment, "url"))))
+        refresh()
+    }
+
+    suspend fun changeConditions(id: String, action: String, version: String, offer: JSONObject?, fields: Map<String, String>) {
+        api.call("tickets/$id/conditions", obj("action" to action, "version" to version, "offerVersion" to offer?.let { s(it, "version") }, "fields" to JSONObject(fields)))
+        refresh()
+    }
+
+    suspend fun sendAccessRequest(id: String, revision: String, purpose: String, rows: List<AccessItem>) {
+        val items = JSONArray(rows.map { obj("id" to it.id, "label" to it.label, "hint" to it.hint) })
+        api.call("tickets/$id/accesses/request", obj("revision" to revision, "purpose" to purpose, "items" to items))
+        reloadAccess(id, true)
+        refresh()
+    }
+
+    suspend fun sendAccessAnswer(id: String, revision: String, values: Map<String, String?>) {
+        api.call("tickets/$id/accesses/answer", obj("revision" to revision, "values" to obj(*values.toList().toTypedArray())))
+        reloadAccess(id, true)
+        refresh()
+    }
+
+    /** Downloads a stored file into the document the user picked. */
+    suspend fun saveAttachment(file: JSONObject, target: Uri) = withContext(Dispatchers.IO) {
+        val request = Request.Builder().url("${api.base}/api/files/${s(file, "id")}").build()
+        api.client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw ApiFailure(response.code, "Файл не скачан")
+            appContext.contentResolver.openOutputStream(target)!!.use { response.body!!.byteStream().copyTo(it) }
+        }
+    }
+
+    /** Runs block as an action and tells the user done or failed; a 401 still ends the session. */
+    fun perform(done: String, failed: String, block: suspend AppModel.() -> Unit) = action {
+        info = try {
+            block()
+            done
+        } catch (e: ApiFailure) {
+            if (e.status == 401) throw e
+            failed
+        }
+    }
+
+    suspend fun invite(email: String) {
+        api.call("users/invite", obj("email" to email))
+        refresh()
+    }
+
+    fun removeUser(user: JSONObject) = action {
+        api.call("users/remove", obj("email" to s(user, "email")))
+        refresh()
     }
 
     // --- single-flight action runner -------------------------------------

@@ -18,7 +18,7 @@ internal class AssignRoleAction(
         vm.action {
             vm.api.call("users/role", obj("email" to address, "role" to role))
             vm.refresh()
-            vm.setInfo("Права сохранены. Пользователю нужно обновить кабинет.")
+            vm.info = "Права сохранены. Пользователю нужно обновить кабинет."
         }
     }
 }

@@ -1,6 +1,5 @@
 package io.callevan.popravim
 
-import android.net.Uri
 
 /** A file attached to a message or an invoice. */
-data class Attachment(val uri: Uri, val name: String, val size: Long)
+data class Attachment(val name: String, val mime: String, val base64: String, val size: Int)

@@ -9,8 +9,10 @@
  */
 package io.callevan.popravim
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -201,6 +203,17 @@ internal fun BadgeText(text: String) {
     }
 }
 
+/** A titled value on a card, for read-only profile facts. */
+@Composable
+internal fun InfoCard(title: String, value: String) {
+    Surface(shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surfaceContainer, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
+            Text(title, style = MaterialTheme.typography.labelMedium)
+            Text(value, style = MaterialTheme.typography.bodyLarge)
+        }
+    }
+}
+
 /**
  * open is local remembered state; choosing an item reports its key and closes the menu.
  */
@@ -293,6 +306,11 @@ internal fun FilePicker(vm: AppModel, files: List<Attachment>, change: (List<Att
         style = MaterialTheme.typography.bodySmall
     )
 }
+
+/** The name the provider gives a picked document, or the last segment of its URI. */
+internal fun Context.displayName(uri: Uri): String =
+    contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+        ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment.orEmpty()
 
 /**
  * Each entry is a JSONObject read through s("name") and s("id").

@@ -5,6 +5,6 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private fun EnabledSetter(enabled: MutableState<Boolean>) = { it: Boolean ->
+internal fun EnabledSetter(enabled: MutableState<Boolean>) = { it: Boolean ->
     enabled.value = it
 }

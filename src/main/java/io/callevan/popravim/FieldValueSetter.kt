@@ -5,6 +5,6 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private fun FieldValueSetter(fields: SnapshotStateMap<String, String>, key: String) = { it: String ->
+internal fun FieldValueSetter(fields: SnapshotStateMap<String, String>, key: String) = { it: String ->
     fields[key] = it
 }

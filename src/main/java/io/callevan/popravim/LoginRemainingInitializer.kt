@@ -6,4 +6,4 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.mutableIntStateOf
 
-private fun LoginRemainingInitializer() = mutableIntStateOf(0)
+internal fun LoginRemainingInitializer() = mutableIntStateOf(0)

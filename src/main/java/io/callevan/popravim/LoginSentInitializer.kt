@@ -5,4 +5,4 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.mutableStateOf
 
-private fun LoginSentInitializer() = mutableStateOf(false)
+internal fun LoginSentInitializer() = mutableStateOf(false)

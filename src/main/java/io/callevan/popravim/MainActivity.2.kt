@@ -17,19 +17,29 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.FolderOpen
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -161,9 +171,9 @@ fun PopravimScreen(vm: AppModel, pendingTicket: String, consumed: () -> Unit) {
             vm.foreground(false)
         }
     }
-    // A grant runs onPermissionGranted in this screen's coroutine scope. A denial does nothing.
+    // A grant runs registerPushAndReport in this screen's coroutine scope. A denial does nothing.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) scope.launch { onPermissionGranted(app, vm) }
+        if (granted) scope.launch { registerPushAndReport(app, vm) }
     }
     /** Registers push once logged in and push is ready. On Android 13+ the system prompt is
      *  asked only once; a denial afterwards is left alone. */
@@ -217,9 +227,54 @@ fun PopravimScreen(vm: AppModel, pendingTicket: String, consumed: () -> Unit) {
             snackbarHost = { PopravimSnackbarHost(snackbar) },
             floatingActionButton = { PopravimFab(vm) },
     ) { p ->
-        PopravimContent(wide, dests, vm, p)
+        PopravimScreenBody(p, wide, dests, vm)
     }
     }
+}
+
+/** The brand, and for a guest away from the login screen a sign-in button. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PopravimTopBar(vm: AppModel) {
+    TopAppBar(title = { BrandLogo() }, actions = {
+        if (vm.user == null && vm.route != "login") TextButton(GoLoginAction(vm)) { Text("Войти") }
+    })
+}
+
+@Composable
+fun PopravimBottomBar(wide: Boolean, dests: List<Destination>, vm: AppModel) {
+    if (!wide && dests.isNotEmpty()) NavigationBar {
+        dests.forEach { d ->
+            NavigationBarItem(selected = vm.route == d.route, onClick = { vm.tab(d.route) }, icon = { NavIcon(d, vm.unread) }, label = { Text(d.label) })
+        }
+    }
+}
+
+@Composable
+fun PopravimNavigationItems(destinations: List<Destination>, vm: AppModel) {
+    destinations.forEach { d ->
+        NavigationRailItem(selected = vm.route == d.route, onClick = { vm.tab(d.route) }, icon = { NavIcon(d, vm.unread) }, label = { Text(d.label) })
+    }
+}
+
+@Composable
+fun PopravimSnackbarHost(snackbar: SnackbarHostState) {
+    SnackbarHost(snackbar)
+}
+
+@Composable
+fun PopravimFab(vm: AppModel) {
+    if (vm.route == "tickets") FloatingActionButton(GoNewAction(vm)) { Icon(Icons.Outlined.Add, "Новая заявка") }
+}
+
+@Composable
+fun PopravimErrorText(vm: AppModel) {
+    Text(vm.error, Modifier.padding(horizontal = 20.dp, vertical = 12.dp), color = MaterialTheme.colorScheme.onErrorContainer)
+}
+
+@Composable
+fun BadgeContent(unread: Int) {
+    Text("$unread")
 }
 
 @Composable

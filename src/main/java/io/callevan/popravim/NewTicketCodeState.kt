@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates a fresh code state that starts empty, and each call returns a separate holder.
  */
-private object NewTicketCodeState : () -> MutableState<String> {
+internal object NewTicketCodeState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

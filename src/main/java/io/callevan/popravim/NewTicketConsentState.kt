@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates a new consent flag state that starts false, a separate holder on every call.
  */
-private object NewTicketConsentState : () -> MutableState<Boolean> {
+internal object NewTicketConsentState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

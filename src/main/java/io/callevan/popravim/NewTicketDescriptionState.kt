@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates a new empty description state, and every call yields a separate holder.
  */
-private object NewTicketDescriptionState : () -> MutableState<String> {
+internal object NewTicketDescriptionState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

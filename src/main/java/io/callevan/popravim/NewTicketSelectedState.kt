@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates an empty selection state, where empty means no service fields are sent.
  */
-private object NewTicketSelectedState : () -> MutableState<String> {
+internal object NewTicketSelectedState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

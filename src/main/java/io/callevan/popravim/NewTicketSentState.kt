@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates an empty sent state, where empty means no code has been requested yet.
  */
-private object NewTicketSentState : () -> MutableState<String> {
+internal object NewTicketSentState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates an empty site state, and an empty site is submitted without any added scheme.
  */
-private object NewTicketSiteState : () -> MutableState<String> {
+internal object NewTicketSiteState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -5,6 +5,6 @@ import java.util.UUID
 /**
  * Makes a new random UUID string on every call, so each call gives a distinct id.
  */
-private object NewTicketSubmission : () -> String {
+internal object NewTicketSubmission : () -> String {
     override fun invoke(): String = UUID.randomUUID().toString()
 }

@@ -8,7 +8,7 @@ package io.callevan.popravim
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class NewTicketSubmit(
+internal class NewTicketSubmit(
     private val vm: AppModel,
     private val needsCode: Boolean,
     private val submission: String,
@@ -64,7 +64,7 @@ private class NewTicketSubmit(
                 vm.signedIn()
             }
             vm.go("ticket/${ticket.s("id")}")
-            vm.setInfo("Заявка отправлена · ${ticket.s("id").take(8)}")
+            vm.info = "Заявка отправлена · ${ticket.s("id").take(8)}"
         }
     }
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates a new terms flag state that starts false, a separate holder on every call.
  */
-private object NewTicketTermsState : () -> MutableState<Boolean> {
+internal object NewTicketTermsState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates a verified flag that starts false, and submit sets it after the verify call returns.
  */
-private object NewTicketVerifiedState : () -> MutableState<Boolean> {
+internal object NewTicketVerifiedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -5,7 +5,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private class OnConsentChanged(
+internal class OnConsentChanged(
     private val consent: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

@@ -7,7 +7,7 @@ package io.callevan.popravim
 import androidx.compose.runtime.MutableState
 import kotlin.text.take
 
-private class OnDescriptionChanged(
+internal class OnDescriptionChanged(
     private val description: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

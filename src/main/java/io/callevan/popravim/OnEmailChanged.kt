@@ -6,7 +6,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private class OnEmailChanged(
+internal class OnEmailChanged(
     private val email: MutableState<String>,
     private val sent: MutableState<String>,
     private val code: MutableState<String>,

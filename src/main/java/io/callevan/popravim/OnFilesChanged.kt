@@ -5,7 +5,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private class OnFilesChanged(
+internal class OnFilesChanged(
     private val files: MutableState<List<Attachment>>,
 ) : (List<Attachment>) -> Unit {
     override fun invoke(it: List<Attachment>) {

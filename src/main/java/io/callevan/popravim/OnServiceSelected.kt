@@ -5,7 +5,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private class OnServiceSelected(
+internal class OnServiceSelected(
     private val selected: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private class OnSiteChanged(
+internal class OnSiteChanged(
     private val site: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private class OnTermsChanged(
+internal class OnTermsChanged(
     private val terms: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

@@ -5,7 +5,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileConfirmDismiss(
+internal class ProfileConfirmDismiss(
     private val confirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileConfirmShow(
+internal class ProfileConfirmShow(
     private val confirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

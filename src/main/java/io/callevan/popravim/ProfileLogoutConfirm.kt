@@ -5,7 +5,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileLogoutConfirm(
+internal class ProfileLogoutConfirm(
     private val vm: AppModel,
     private val confirm: MutableState<Boolean>,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-@Composable private fun RowScope.ResendButtonText(remaining: MutableIntState) {
+@Composable internal fun RowScope.ResendButtonText(remaining: MutableIntState) {
     // A remaining value of zero or below picks the resend prompt.
     Text(
         if (remaining.intValue > 0)

@@ -5,7 +5,7 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private fun ResetLoginForm(sent: MutableState<Boolean>, code: MutableState<String>) {
+internal fun ResetLoginForm(sent: MutableState<Boolean>, code: MutableState<String>) {
     sent.value = false
     code.value = ""
 }

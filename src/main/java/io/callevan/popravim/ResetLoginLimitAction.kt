@@ -9,7 +9,7 @@ internal class ResetLoginLimitAction(private val vm: AppModel, private val u: JS
     override fun invoke() {
         vm.action {
             vm.api.call("users/reset-login", obj("email" to s(u, "email")))
-            vm.setInfo("Лимит входа сброшен")
+            vm.info = "Лимит входа сброшен"
         }
     }
 }

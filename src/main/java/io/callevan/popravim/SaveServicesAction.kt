@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import org.json.JSONObject
 
-private fun SaveServicesAction(
+internal fun SaveServicesAction(
     vm: AppModel,
     current: JSONObject?,
     fields: SnapshotStateMap<String, String>,
@@ -24,6 +24,6 @@ private fun SaveServicesAction(
         val data = vm.api.call("catalog?all=1")
         items.value = data.arr("services")
         selected.value = ""
-        vm.setInfo("Услуга сохранена")
+        vm.info = "Услуга сохранена"
     }
 }

@@ -5,6 +5,6 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private fun SelectedServiceSetter(selected: MutableState<String>) = { it: String ->
+internal fun SelectedServiceSetter(selected: MutableState<String>) = { it: String ->
     selected.value = it
 }

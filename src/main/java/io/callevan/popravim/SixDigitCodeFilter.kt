@@ -6,6 +6,6 @@ package io.callevan.popravim
 
 import androidx.compose.runtime.MutableState
 
-private fun SixDigitCodeFilter(code: MutableState<String>) = { it: String ->
+internal fun SixDigitCodeFilter(code: MutableState<String>) = { it: String ->
     code.value = it.filter { ch -> ch.isDigit() }.take(6)
 }

@@ -11,22 +11,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class TicketListEmptyText(
-    private val vm: AppModel,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        Text(
-            text =
-                if (vm.busy) "Загружаем заявки…"
-                else {
-                    // Only the exact filter value "all" gets the invitation to describe a site
-                    // fix; any other value, such as a stage, gets the no-tickets-at-this-stage
-                    // text.
-                    if (vm.filter == "all") "Здесь появятся ваши заявки. Расскажите, что нужно поправить на сайте."
-                    else "На этой стадии заявок пока нет."
-                },
-            modifier = Modifier.padding(vertical = 24.dp),
-        )
-    }
+@Composable
+internal fun LazyItemScope.TicketListEmptyText(vm: AppModel) {
+    Text(
+        text =
+            if (vm.busy) "Загружаем заявки…"
+            else {
+                // Only the exact filter value "all" gets the invitation to describe a site
+                // fix; any other value, such as a stage, gets the no-tickets-at-this-stage
+                // text.
+                if (vm.filter == "all") "Здесь появятся ваши заявки. Расскажите, что нужно поправить на сайте."
+                else "На этой стадии заявок пока нет."
+            },
+        modifier = Modifier.padding(vertical = 24.dp),
+    )
 }

@@ -9,14 +9,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class TicketListLoadMoreButton(
-    private val vm: AppModel,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        TextButton(
-            onClick = { vm.moreTickets() },
-            enabled = !vm.busy,
-        ) { Text("Показать ещё") }
-    }
+@Composable
+internal fun LazyItemScope.TicketListLoadMoreButton(vm: AppModel) {
+    TextButton(
+        onClick = { vm.moreTickets() },
+        enabled = !vm.busy,
+    ) { Text("Показать ещё") }
 }

@@ -6,7 +6,7 @@ package io.callevan.popravim
 
 import org.json.JSONObject
 
-private class TicketOpenAction(
+internal class TicketOpenAction(
     private val vm: AppModel,
     private val t: JSONObject,
 ) : () -> Unit {

@@ -84,13 +84,14 @@ import org.json.JSONObject
     val messages=data.arr("messages"); val list=rememberLazyListState(); val seen=remember(id){mutableIntStateOf(0)}
     // Jump to the end on first load or when the user was already at the bottom
     LaunchedEffect(messages.lastOrNull()?.s("id")){val last=list.layoutInfo.visibleItemsInfo.lastOrNull();if(seen.intValue==0||last==null||last.index>=seen.intValue-1)list.scrollToItem(messages.size+2);seen.intValue=messages.size}
-    LaunchedEffect(data,list){snapshotFlow{list.firstVisibleItemIndex+list.firstVisibleItemScrollOffset}.collect{}}
+        // Each scroll marks the messages now on screen as read; only message items have string keys.
+    LaunchedEffect(data,list){snapshotFlow{list.firstVisibleItemIndex+list.firstVisibleItemScrollOffset}.collect{vm.read(id,setOf("message"),list.layoutInfo.visibleItemsInfo.mapNotNull{it.key as? String}.toSet())}}
     Column(Modifier.fillMaxSize()) {
         // Fixed items at indices 0 and 1 come before the messages, which is why the scroll target
         // above is offset by 2.
         LazyColumn(Modifier.weight(1f),list,contentPadding=androidx.compose.foundation.layout.PaddingValues(16.dp),verticalArrangement=Arrangement.spacedBy(16.dp)) {
             item { Text(ticket.optJSONObject("service")?.s("title") ?: "Индивидуальная задача") }
-            item { }
+            item { if(ticket.s("site").isNotBlank()) SiteLink(ticket.s("site")) }
             if(messages.isEmpty()) item { Text("Нет сообщений") }
             // Message ids are used as keys, so they must be unique; LazyColumn rejects duplicate
             // keys.
@@ -157,13 +158,13 @@ import org.json.JSONObject
 }}
 
 @Composable fun Accesses(vm: AppModel, id: String, t: JSONObject) {
-    // FLAG_SECURE blocks screenshots and screen recording while this tab is shown. It is cleared
-    // when the tab leaves or the ticket changes.
-    val activity=LocalContext.current as Activity;DisposableEffect(id){activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);onDispose{activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)}}
+    // FLAG_SECURE blocks screenshots and screen recording while this tab is shown. It is cleared,
+    // and the loaded accesses dropped, when the tab leaves or the ticket changes.
+    val activity=LocalContext.current as Activity;DisposableEffect(id){activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);AccessesDisposeEffect(activity,vm)}
     // Polls every 40 ms until no other action is running, then loads accesses only if none are
     // cached. It retries when the online flag changes.
-    LaunchedEffect(id,vm.online){while(vm.busy)delay(40);if(vm.access==null)vm.action{vm.access(id)}}
-    val access=vm.access; if(access==null){Page { Text("Загружаем доступы…");TextButton({vm.action{vm.access(id)}}){Text("Повторить")}};return}
+    LaunchedEffect(id,vm.online){while(vm.busy)delay(40);if(vm.access==null)vm.action(AccessesReloadSuspend(vm,id))}
+    val access=vm.access; if(access==null){Page { Text("Загружаем доступы…");TextButton(AccessesReloadAction(vm,id)){Text("Повторить")}};return}
     // The draft is built from the first loaded access data for this ticket. Later reloads of
     // vm.access do not replace an existing draft.
     val draft=vm.accessDrafts.getOrPut(id){AccessDraft(access)};val data=draft.data;val request=data.getJSONObject("request")
@@ -176,16 +177,16 @@ import org.json.JSONObject
     val stale=request.s("revision")!=(t.optJSONObject("accessRequest")?.s("revision") ?: "") || data.s("answerRevision")!=t.s("answerRevision")
     Page {
         Heading("Доступы к сайту")
-        if(stale){Text("Доступы изменились. Скопируйте несохранённые данные и загрузите актуальный список.",color=MaterialTheme.colorScheme.error);TextButton({vm.action{vm.access(id)}}){Text("Повторить")}}
+        if(stale){Text("Доступы изменились. Скопируйте несохранённые данные и загрузите актуальный список.",color=MaterialTheme.colorScheme.error);TextButton(AccessesForceReloadAction(vm,id)){Text("Повторить")}}
         // Team view: each edit replaces the whole rows list so the state change triggers
         // recomposition. Rows are capped at 20, an empty list sends a cancellation, and any row
         // with a blank label blocks sending.
-        if(vm.team){Text("Составьте список того, что понадобится для оценки или выполнения задачи.");Select("Нужны для",purpose,mapOf("estimate" to "Оценки","work" to "Выполнения")){purpose=it};rows.forEachIndexed{index,row->Field("Название доступа ${index+1}",row.label,{rows=rows.toMutableList().also{l->l[index]=row.copyLabel(it)}});Field("Что нужно передать",row.hint,{rows=rows.toMutableList().also{l->l[index]=row.copyHint(it)}},true);SelectionContainer{Text(values[row.id].orEmpty())};TextButton({rows=rows.toMutableList().apply{removeAt(index)}}){Text("Удалить")};HorizontalDivider()};OutlinedButton({rows=rows+AccessItem()},enabled=rows.size<20){Text("Добавить доступ")};Primary(if(rows.isEmpty())"Отменить запрос доступов" else "Отправить запрос доступов",(!vm.busy&&!stale&&rows.none{it.label.isBlank()})){vm.action{vm.sendAccessRequest(id,request.getString("revision"),purpose,rows)}}}
+        if(vm.team){Text("Составьте список того, что понадобится для оценки или выполнения задачи.");Select("Нужны для",purpose,mapOf("estimate" to "Оценки","work" to "Выполнения"),AccessesPurposeChange(draft.purpose));rows.forEachIndexed{index,row->Field("Название доступа ${index+1}",row.label,AccessesTextEdit(draft.items,index));Field("Что нужно передать",row.hint,AccessesSourceEdit(draft.items,index),true);SelectionContainer{Text(values[row.id].orEmpty())};TextButton(AccessesRemoveAction(draft.items,index)){Text("Удалить")};HorizontalDivider()};OutlinedButton(AccessesAddAction(draft.items),enabled=rows.size<20){Text("Добавить доступ")};Primary(if(rows.isEmpty())"Отменить запрос доступов" else "Отправить запрос доступов",(!vm.busy&&!stale&&rows.none{it.label.isBlank()})){vm.action{vm.sendAccessRequest(id,request.getString("revision"),purpose,rows)}}}
         else if(rows.isEmpty()){Text("Специалист пока не запросил доступы. Когда понадобится, здесь появится список.")}
         else{Text("Заполните то, что у вас есть. Если доступа нет или вы не знаете, где его найти, оставьте поле пустым и напишите в чат.");rows.forEach{row->val value=values[row.id].orEmpty();Field(row.label,value,{values[row.id]=it},true);if(row.hint.isNotBlank())Text(row.hint,style=MaterialTheme.typography.bodySmall)};Primary("Сохранить доступы",!vm.busy&&!stale){vm.action{vm.sendAccessAnswer(id,request.getString("revision"),rows.associate{it.id to (values[it.id].orEmpty().takeIf{value->value.isNotBlank()})})}}}
         // The section appears only when the loaded data has text, but it shows and edits the
         // draft's legacy copy. The team sees it read-only; the client can edit and save it.
-        val legacyText=data.s("text");if(legacyText.length>0){Heading("Ранее переданные доступы");if(vm.team)SelectionContainer{Text(legacy)}else{Field("Доступы",legacy,{legacy=it},true);OutlinedButton({vm.action{vm.updateLegacyAnswer(id,legacy)}}){Text("Сохранить")}}}
+        val legacyText=data.s("text");if(legacyText.length>0){Heading("Ранее переданные доступы");if(vm.team)SelectionContainer{Text(legacy)}else{Field("Доступы",legacy,AccessesLegacyChange(draft.legacy),true);OutlinedButton(AccessesSaveAction(vm,id,draft.legacy)){Text("Сохранить")}}}
     }
     }
 }

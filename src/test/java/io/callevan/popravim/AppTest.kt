@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.callevan.popravim.stub.StandIn
@@ -40,6 +41,9 @@ abstract class AppTest {
 
     /** Starts MainActivity against the stand-in, signed in as email when given. */
     fun launch(email: String? = null, intent: Intent? = null) {
+        // The lifecycle library keeps its first factory, and with it an earlier test's
+        // application, in a static.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
         app.api = Api(app, server.url)
         email?.let { app.api.store.save(server.session(it)) }
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)

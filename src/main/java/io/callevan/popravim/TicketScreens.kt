@@ -84,7 +84,7 @@ import org.json.JSONObject
     val messages=data.arr("messages"); val list=rememberLazyListState(); val seen=remember(id){mutableIntStateOf(0)}
     // Jump to the end on first load or when the user was already at the bottom
     LaunchedEffect(messages.lastOrNull()?.s("id")){val last=list.layoutInfo.visibleItemsInfo.lastOrNull();if(seen.intValue==0||last==null||last.index>=seen.intValue-1)list.scrollToItem(messages.size+2);seen.intValue=messages.size}
-        // Each scroll marks the messages now on screen as read; only message items have string keys.
+    // Each scroll marks the messages now on screen as read; only message items have string keys.
     LaunchedEffect(data,list){snapshotFlow{list.firstVisibleItemIndex+list.firstVisibleItemScrollOffset}.collect{vm.read(id,setOf("message"),list.layoutInfo.visibleItemsInfo.mapNotNull{it.key as? String}.toSet())}}
     Column(Modifier.fillMaxSize()) {
         // Fixed items at indices 0 and 1 come before the messages, which is why the scroll target

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -21,18 +20,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class TicketTest : AppTest() {
     private val c = "c@example.com"
     private val o = "owner@example.com"
-
-    /** The lifecycle library keeps its first factory, and with it the first test's application, in a static. */
-    @Before @After
-    fun freshFactory() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     private fun open(email: String, id: String) = launch(email, Intent(app, MainActivity::class.java).putExtra("ticketId", id))
 

@@ -91,7 +91,9 @@ import org.json.JSONObject
         // above is offset by 2.
         LazyColumn(Modifier.weight(1f),list,contentPadding=androidx.compose.foundation.layout.PaddingValues(16.dp),verticalArrangement=Arrangement.spacedBy(16.dp)) {
             item { Text(ticket.optJSONObject("service")?.s("title") ?: "Индивидуальная задача") }
-            item { if(ticket.s("site").isNotBlank()) SiteLink(ticket.s("site")) }
+            item { if(ticket.s("site").isNotBlank()) SiteLink(ticket.s("site"))
+                // A cursor means older messages are held; they load above the ones shown.
+                if(data.s("nextCursor").isNotEmpty()) TextButton({vm.moreMessages(id)},enabled=!vm.busy){Text("Показать ранние сообщения")} }
             if(messages.isEmpty()) item { Text("Нет сообщений") }
             // Message ids are used as keys, so they must be unique; LazyColumn rejects duplicate
             // keys.

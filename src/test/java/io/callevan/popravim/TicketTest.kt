@@ -6,9 +6,11 @@ import android.net.Uri
 import android.util.Base64
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -56,15 +58,18 @@ class TicketTest : AppTest() {
         waitText("m24")
         val texts = { vm.detail!!.arr("messages").map { it.s("text") } }
         assertEquals((5..24).map { "m$it" }, texts())
+        val source = { text: String -> all(id, "messages").first { it.s("text") == text }.s("id") }
+        waitFor("m24 read") { unread(id, c).none { it.s("sourceId") == source("m24") } }
+        assertTrue(unread(id, c).any { it.s("sourceId") == source("m1") })
         waitFor { !vm.busy }
-        scenario.onActivity { vm.moreMessages(id) }
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0)
+        click("Показать ранние сообщения")
         waitFor { texts().size == 25 }
         assertEquals(listOf("hello") + (1..24).map { "m$it" }, texts())
         post(o, "tickets/$id/messages", form("text", "m25").build())
         waitFor("older page kept") { texts() == listOf("hello") + (1..25).map { "m$it" } }
-        val source = { text: String -> all(id, "messages").first { it.s("text") == text }.s("id") }
-        waitFor("m24 read") { unread(id, c).none { it.s("sourceId") == source("m24") } }
-        assertTrue(unread(id, c).any { it.s("sourceId") == source("m1") })
+        // Read above, m25 arrives off screen and stays unread.
+        assertTrue(unread(id, c).any { it.s("sourceId") == source("m25") })
     }
 
     @Test

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -17,8 +16,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -29,7 +26,6 @@ class ProfileTest : AppTest() {
     private val delete = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u0430\u0431\u0438\u043d\u0435\u0442"
     // The nav icon's semantics are cleared, so the badge is checked through vm.unread, the count it shows.
     // The factory keeps the first Application in a static, but each test has its own: reset before and after.
-    @Before @After fun fresh() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     private fun started(): Intent { lateinit var i: Intent; scenario.onActivity { i = shadowOf(it).nextStartedActivity }; return i }
     private fun post(path: String, body: JSONObject) = OkHttpClient().newCall(Request.Builder()
         .url("${server.url}/api/$path").header("Cookie", "session=${server.session(owner)}")

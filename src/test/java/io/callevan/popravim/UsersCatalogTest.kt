@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -18,14 +17,11 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 
 class UsersCatalogTest : AppTest() {
     private val a = "a@example.com"
     // The factory keeps the first Application in a static, but each test has its own: reset before and after.
-    @Before @After fun fresh() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     private fun http(path: String, body: JSONObject? = null, email: String? = a) = OkHttpClient().newCall(Request.Builder()
         .url("${server.url}/api/$path").apply { email?.let { header("Cookie", "session=${server.session(it)}") } }
         .apply { body?.let { post(it.toString().toRequestBody("application/json".toMediaType())) } }.build()).execute().use { it.body!!.string() }

@@ -186,7 +186,7 @@ import org.json.JSONObject
         else{Text("Заполните то, что у вас есть. Если доступа нет или вы не знаете, где его найти, оставьте поле пустым и напишите в чат.");rows.forEach{row->val value=values[row.id].orEmpty();Field(row.label,value,{values[row.id]=it},true);if(row.hint.isNotBlank())Text(row.hint,style=MaterialTheme.typography.bodySmall)};Primary("Сохранить доступы",!vm.busy&&!stale){vm.action{vm.sendAccessAnswer(id,request.getString("revision"),rows.associate{it.id to (values[it.id].orEmpty().takeIf{value->value.isNotBlank()})})}}}
         // The section appears only when the loaded data has text, but it shows and edits the
         // draft's legacy copy. The team sees it read-only; the client can edit and save it.
-        val legacyText=data.s("text");if(legacyText.length>0){Heading("Ранее переданные доступы");if(vm.team)SelectionContainer{Text(legacy)}else{Field("Доступы",legacy,AccessesLegacyChange(draft.legacy),true);OutlinedButton(AccessesSaveAction(vm,id,draft.legacy)){Text("Сохранить")}}}
+        val legacyText=data.s("text");if(legacyText.length>0){Heading("Ранее переданные доступы");if(vm.team)SelectionContainer{Text(legacy)}else{Field("Доступы",legacy,AccessesLegacyChange(draft.legacy),true);OutlinedButton(AccessesSaveAction(vm,id,draft.legacy),enabled=!stale){Text("Сохранить")}}}
     }
     }
 }

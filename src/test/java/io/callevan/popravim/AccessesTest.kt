@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -24,8 +23,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 
 class AccessesTest : AppTest() {
@@ -49,11 +46,6 @@ class AccessesTest : AppTest() {
         compose.onNodeWithText("Доступы").performClick()
         waitFor("accesses") { vm.access != null && !vm.busy }
     }
-
-    /** The lifecycle library keeps its first factory, with the first test's application, in a static:
-     *  cleared before and after each test here so neither this class nor the next one gets a stale model. */
-    @Before @After
-    fun freshFactory() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     private fun flags(): Int { var f = 0; scenario.onActivity { f = it.window.attributes.flags }; return f }
 

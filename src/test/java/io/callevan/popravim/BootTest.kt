@@ -1,19 +1,13 @@
 package io.callevan.popravim
 
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 class BootTest : AppTest() {
     private val email = "client@example.com"
     private val reconnecting = "Соединение восстанавливается"
-
-    /** The lifecycle library keeps the first test's Application in a static factory; each test has its own. */
-    @Before
-    fun freshFactory() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     private fun online() = waitFor("online") { vm.online && server.socketCount(email) == 1 }
 

@@ -5,24 +5,18 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest
 
 class SignInTest : AppTest() {
     private val email = "new@example.com"
-
-    /** The lifecycle library keeps the first test's Application in a static factory; each test has its own. */
-    @Before
-    fun freshFactory() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     /** A guest goes from the top bar to Login and gets a code; the button waits for a valid email and consent. */
     private fun sendCode() {

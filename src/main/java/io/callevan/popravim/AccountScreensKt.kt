@@ -101,7 +101,7 @@ fun TicketList(vm: AppModel) {
                 // Collapses the panel, then reloads with whatever filter and criteria the model
                 // holds at that moment.
                 OutlinedButton({
-                    show.value = false; vm.action { vm.refresh() }
+                    show.value = false; vm.appliedCriteria.putAll(vm.criteria); vm.action { vm.refresh() }
                 }) {
                     Text("Применить")
                 }
@@ -155,7 +155,8 @@ fun TicketList(vm: AppModel) {
             if (vm.ticketsCursor.isNotEmpty()) item {
                 OutlinedButton(
                     { vm.moreTickets() },
-                    Modifier.fillMaxWidth()
+                    Modifier.fillMaxWidth(),
+                    enabled = !vm.busy
                 ) { Text("Дальше") }
             }
         }

@@ -101,7 +101,7 @@ fun TicketList(vm: AppModel) {
                 // Collapses the panel, then reloads with whatever filter and criteria the model
                 // holds at that moment.
                 OutlinedButton({
-                    show.value = false; vm.appliedCriteria.putAll(vm.criteria); vm.action { vm.refresh() }
+                    show.value = false; vm.action { vm.refresh() }
                 }) {
                     Text("Применить")
                 }

@@ -65,11 +65,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     var tickets by mutableStateOf(listOf<JSONObject>())
     var ticketsCursor by mutableStateOf("")
     /**
-     * The admin's search fields as edited; "Применить" copies them into appliedCriteria.
+     * Extra query parameters that ticketQuery appends for admins only.
      */
     val criteria = mutableStateMapOf<String, String>()
-    /** Extra query parameters that ticketQuery appends for admins only. */
-    val appliedCriteria = mutableStateMapOf<String, String>()
     var filter by mutableStateOf("all")
 
     var detail by mutableStateOf<JSONObject?>(null)
@@ -145,7 +143,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         // "filter=open&city=X" once encode is applied, because the blank value is skipped.
         val parts = mutableListOf("filter=${encode(filter)}")
         if (admin) {
-            appliedCriteria.forEach { (key, value) ->
+            criteria.forEach { (key, value) ->
                 if (value.isNotBlank()) parts.add("$key=${encode(value)}")
             }
         }
@@ -497,7 +495,6 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         notifications = emptyList()
         users = emptyList()
         criteria.clear()
-        appliedCriteria.clear()
         filter = "all"
         chatDrafts.clear()
         conditionsDrafts.clear()

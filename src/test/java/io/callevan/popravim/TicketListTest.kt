@@ -5,20 +5,12 @@ import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
 
 class TicketListTest : AppTest() {
-    /** AndroidViewModelFactory keeps its first application (and that test's Api) in a static: forget it. */
-    @Before
-    @After
-    fun forgetFirstApp() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-
     private fun pickFilter(option: String) {
         click("Показать")
         click(option)
@@ -42,7 +34,7 @@ class TicketListTest : AppTest() {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Дальше"))
         click("Дальше")
         assertEquals(ids, ids())
-        vm.appliedCriteria["q"] = "Задача 1"
+        vm.criteria["q"] = "Задача 1"
         pickFilter("Закрытые")
         waitText("На этой стадии заявок пока нет.")
         assertEquals("filter=closed", vm.ticketQuery())
@@ -67,8 +59,8 @@ class TicketListTest : AppTest() {
         waitFor { vm.tickets.size == 2 }
         click("Поиск и фильтры")
         type("Номер или контакт", "b@example")
-        server.createTicket("c@example.com", "Третья")
-        waitFor("a reload without the criteria") { vm.tickets.size == 3 }
+        waitFor { !vm.busy }
+        assertEquals(2, vm.tickets.size)
         click("Применить")
         waitFor { ids() == listOf(b) }
     }

@@ -77,7 +77,9 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring = true))[0]
     }
 
+    /** Waits out any running action first: buttons are off while the model is busy. */
     fun click(text: String) {
+        waitFor("not busy") { !vm.busy }
         node(text).apply { runCatching { performScrollTo() } }.performClick()
         waitFor { !vm.busy }
     }

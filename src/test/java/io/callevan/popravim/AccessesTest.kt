@@ -12,10 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -29,9 +25,7 @@ class AccessesTest : AppTest() {
     private val owner = "owner@example.com"
     private val client = "client@example.com"
 
-    private fun post(email: String, path: String, body: JSONObject) = OkHttpClient().newCall(
-        Request.Builder().url("${server.url}/api/$path").header("Cookie", "session=${server.session(email)}")
-            .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().use { assertTrue(it.isSuccessful) }
+    private fun post(email: String, path: String, body: JSONObject) = http(path, json(body), email)
 
     private fun request(id: String, rev: String, vararg rows: Pair<String, String>) = post(owner, "tickets/$id/accesses/request",
         JSONObject().put("revision", rev).put("purpose", "work")

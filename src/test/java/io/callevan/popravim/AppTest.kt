@@ -19,6 +19,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.callevan.popravim.stub.StandIn
 import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -67,6 +73,13 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** Calls the stand-in as another device would, signed in as email when given; gives the answer's text. */
+    fun http(path: String, body: RequestBody? = null, email: String? = null): String = OkHttpClient().newCall(Request.Builder()
+        .url("${server.url}/api/$path").apply { email?.let { header("Cookie", "session=${server.session(it)}") } }
+        .apply { body?.let { post(it) } }.build()).execute().use { it.body!!.string() }
+
+    fun json(body: JSONObject) = body.toString().toRequestBody("application/json".toMediaType())
 
     fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

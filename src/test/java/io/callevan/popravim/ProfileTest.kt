@@ -9,10 +9,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,9 +23,7 @@ class ProfileTest : AppTest() {
     // The nav icon's semantics are cleared, so the badge is checked through vm.unread, the count it shows.
     // The factory keeps the first Application in a static, but each test has its own: reset before and after.
     private fun started(): Intent { lateinit var i: Intent; scenario.onActivity { i = shadowOf(it).nextStartedActivity }; return i }
-    private fun post(path: String, body: JSONObject) = OkHttpClient().newCall(Request.Builder()
-        .url("${server.url}/api/$path").header("Cookie", "session=${server.session(owner)}")
-        .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().close()
+    private fun post(path: String, body: JSONObject) = http(path, json(body), owner)
     private fun list(t: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t, substring = true))
     private fun confirmDelete() = compose.onNode(hasText("\u0423\u0434\u0430\u043b\u0438\u0442\u044c")).performClick()
     private fun profile(email: String) { launch(email); click("Профиль"); waitText("\u0412\u0430\u0448 \u043f\u0440\u043e\u0444\u0438\u043b\u044c") }

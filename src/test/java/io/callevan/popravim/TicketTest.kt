@@ -14,8 +14,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -32,9 +30,7 @@ class TicketTest : AppTest() {
     private fun open(email: String, id: String) = launch(email, Intent(app, MainActivity::class.java).putExtra("ticketId", id))
 
     /** Posts as email straight to the stand-in, as the other side of the ticket would. */
-    private fun post(email: String, path: String, body: RequestBody) = OkHttpClient().newCall(Request.Builder()
-        .url("${server.url}/api/$path").header("Cookie", "session=${server.session(email)}").post(body).build()).execute()
-        .use { assertTrue(it.body!!.string(), it.isSuccessful) }
+    private fun post(email: String, path: String, body: RequestBody) = http(path, body, email)
 
     private fun form(name: String, value: String) = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart(name, value)
 

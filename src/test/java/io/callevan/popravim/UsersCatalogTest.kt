@@ -9,10 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,9 +18,7 @@ import org.junit.Test
 class UsersCatalogTest : AppTest() {
     private val a = "a@example.com"
     // The factory keeps the first Application in a static, but each test has its own: reset before and after.
-    private fun http(path: String, body: JSONObject? = null, email: String? = a) = OkHttpClient().newCall(Request.Builder()
-        .url("${server.url}/api/$path").apply { email?.let { header("Cookie", "session=${server.session(it)}") } }
-        .apply { body?.let { post(it.toString().toRequestBody("application/json".toMediaType())) } }.build()).execute().use { it.body!!.string() }
+    private fun call(path: String, body: JSONObject? = null, email: String? = a) = http(path, body?.let(::json), email)
     private fun open(email: String, button: String) { launch(email); tap("Профиль"); tap(button) }
     private fun users() = open("owner@example.com", "\u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044f\u043c\u0438")
     private fun manage() { server.setRole(a, "admin"); open(a, "\u041a\u0430\u0442\u0430\u043b\u043e\u0433 \u0438 \u043f\u043e\u043a\u0430\u0437\u0430\u0442\u0435\u043b\u0438"); waitText("Каталог услуг") }
@@ -60,12 +54,12 @@ class UsersCatalogTest : AppTest() {
     @Test
     fun inviteFailureAdminByEmailAndLoginLimitReset() {
         server.setRole(a, "client")
-        repeat(5) { http("auth/verify", JSONObject().put("email", a).put("code", "000000"), null) }
+        repeat(5) { call("auth/verify", JSONObject().put("email", a).put("code", "000000"), null) }
         assertTrue(server.isLocked(a))
         users()
         tap("Сбросить лимит входа", 1)
         waitFor("unlocked") { !server.isLocked(a) }
-        http("auth/code", JSONObject().put("email", a).put("consent", true), null)
+        call("auth/code", JSONObject().put("email", a).put("consent", true), null)
         assertTrue(server.code(a) != null)
         type("Email пользователя", a)
         tap("Пригласить")
@@ -86,7 +80,7 @@ class UsersCatalogTest : AppTest() {
         tap("Сохранить")
         waitText("Услуга сохранена")
         waitText("Услуга: Выберите услугу")
-        assertTrue("\"price\":5100" in http("catalog"))
+        assertTrue("\"price\":5100" in call("catalog"))
     }
 
     @Test
@@ -102,9 +96,9 @@ class UsersCatalogTest : AppTest() {
         tap("Доступна для заказа")
         tap("Сохранить")
         waitText("Услуга сохранена")
-        assertTrue("new-one" in http("catalog?all=1") && "new-one" !in http("catalog", email = null))
+        assertTrue("new-one" in call("catalog?all=1") && "new-one" !in call("catalog", email = null))
         pick("Починить форму заявки")
-        http("catalog", JSONObject(http("catalog")).getJSONArray("services").getJSONObject(0).put("title", "Другое"))
+        call("catalog", JSONObject(call("catalog")).getJSONArray("services").getJSONObject(0).put("title", "Другое"))
         tap("Сохранить")
         waitText("Услугу уже изменили")
         scenario.close()

@@ -44,8 +44,8 @@ fun NewTicket(vm: AppModel){
             .onSuccess{catalog=it}
             .onFailure{vm.info="Каталог временно недоступен"}
     }
-    // Null when the individual task (empty id) is chosen or the id is missing from the catalog, so
-    // the title sent is then empty.
+    // Null when the individual task (empty id) is chosen or the id is missing from the catalog; a
+    // missing one makes NewTicketSubmit fail with a message.
     val service=catalog.find{it.s("id")==selected.value}
     // Guests have to confirm their email with a code before the ticket is sent.
     val needsCode=vm.user==null&&!verified.value

@@ -193,6 +193,9 @@ class StandIn(val ownerEmail: String = "owner@example.com", catalogFile: File = 
         sockets.clear()
     }
 
+    /** Closes every open socket normally, with a close frame. */
+    fun closeSockets(): Unit = synchronized(lock) { sockets.keys.forEach { it.close(1000, null) } }
+
     /** Creates a ticket as if the client had posted it; returns its id. */
     fun createTicket(email: String, description: String, serviceId: String? = null, site: String = ""): String =
         synchronized(lock) {
@@ -271,9 +274,8 @@ class StandIn(val ownerEmail: String = "owner@example.com", catalogFile: File = 
 
     /**
      * Cuts a socket at once, so the app sees a failure and reconnects. A server-side WebSocket has
-     * no Call, so cancel() can't be used, and a close frame is not enough (the app never answers
-     * it): the socket is failed and its source closed, which ends MockWebServer's reader and the
-     * connection.
+     * no Call, so cancel() can't be used: the socket is failed and its source closed, which ends
+     * MockWebServer's reader and the connection.
      */
     private fun cut(ws: WebSocket) {
         if (ws !is RealWebSocket) return ws.cancel()
@@ -483,7 +485,7 @@ class StandIn(val ownerEmail: String = "owner@example.com", catalogFile: File = 
         return ok()
     }
 
-    /** Roles client, executor, admin; "executor" for a user who already is one turns them back to client. */
+    /** Roles client, executor, admin. */
     private fun changeRole(c: Call): MockResponse {
         val me = owner(c)
         val email = target(c)
@@ -491,7 +493,7 @@ class StandIn(val ownerEmail: String = "owner@example.com", catalogFile: File = 
         if (role !in setOf("client", "executor", "admin")) throw Fail(400, "Неизвестная роль.")
         val u = userFor(email)
         if (u.role == "owner") throw Fail(400, "Нельзя изменить роль главного администратора.")
-        u.role = if (role == "executor" && u.role == "executor") "client" else role
+        u.role = role
         tell(listOf(me, u), "users")
         return ok(jo("email" to u.email, "role" to u.role))
     }

@@ -66,7 +66,7 @@ fun Users(vm: AppModel) {
                 if (s(user, "role") != "owner") {
                     OutlinedButton(
                         enabled = !vm.busy,
-                        onClick = { promotion.value = s(user, "email") to "executor" }
+                        onClick = { promotion.value = s(user, "email") to if (s(user, "role") == "executor") "client" else "executor" }
                     ) {
                         Text(if (s(user, "role") == "executor") "Убрать исполнителя" else "Сделать исполнителем")
                     }

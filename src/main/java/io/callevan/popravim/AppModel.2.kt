@@ -436,6 +436,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 changes.trySend(Unit)
             }
 
+            // Answering the server's close frame lets the close finish, so onClosed follows.
+            override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                ws.close(1000, null)
+            }
+
             override fun onClosed(ws: WebSocket, code: Int, reason: String) = retry(ws)
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) = retry(ws)

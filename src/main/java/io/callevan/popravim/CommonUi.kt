@@ -259,7 +259,7 @@ internal fun FilePicker(vm: AppModel, files: List<Attachment>, change: (List<Att
                     // require throws at the first rejected file, so no later file is read and
                     // change is never called for that batch.
                     require(allowed) { if (pdfOnly) "Загрузите PDF." else "Нельзя прикрепить этот тип файла." }
-                    val data = vm.appContext.contentResolver.openInputStream(uri)?.readBytes() ?: error("Файл недоступен.")
+                    val data = vm.appContext.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("Файл недоступен.")
                     // Videos may reach 8 MiB (8 × 1024 × 1024); everything else, and every file in
                     // PDF mode, is limited to 5 MiB. The whole file is read into memory before its
                     // size is checked.
@@ -284,11 +284,11 @@ internal fun FilePicker(vm: AppModel, files: List<Attachment>, change: (List<Att
         Spacer(Modifier.width(8.dp))
         Text(if (pdfOnly) "Прикрепить счёт PDF" else "Прикрепить файлы")
     }
-    // Each chip's key joins the name and size. Removing a chip calls change with that entry taken
-    // out of the current list.
+    // Chips keep the default positional keys, since two files may share a name and size. Removing a
+    // chip calls change with that entry taken out of the current list.
     if (files.isNotEmpty()) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(files, key = { file -> "${file.name}:${file.size}" }) { file ->
+            items(files) { file ->
                 Surface(shape = MaterialTheme.shapes.medium, tonalElevation = 2.dp, modifier = Modifier.widthIn(max = 160.dp)) {
                     Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(file.name, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)

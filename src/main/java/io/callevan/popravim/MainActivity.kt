@@ -23,7 +23,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        handleIntent(intent)
+        // A recreated activity keeps its launch intent, which was already handled.
+        if (savedInstanceState == null) handleIntent(intent)
         setContent {
             PopravimTheme {
                 // The lambda clears pendingTicket back to "" when the screen calls it.

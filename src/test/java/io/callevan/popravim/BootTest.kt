@@ -43,7 +43,7 @@ class BootTest : AppTest() {
     }
 
     @Test
-    fun reconnectsAfterServerDropsSocket() {
+    fun reconnectsAfterServerDropsOrClosesSocket() {
         launch(email)
         online()
         server.dropSockets()
@@ -52,5 +52,10 @@ class BootTest : AppTest() {
         assertFalse(shown(reconnecting))
         val id = server.createTicket(email, "После обрыва")
         waitText("№ $id")
+        server.closeSockets()
+        waitText(reconnecting)
+        online()
+        val next = server.createTicket(email, "После закрытия")
+        waitText("№ $next")
     }
 }

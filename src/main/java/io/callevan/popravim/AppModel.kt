@@ -400,7 +400,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             connect()
             // Re-register push; failures are ignored.
             viewModelScope.launch {
-                runCatching { (getApplication<Application>() as PopravimApp).registerPush() }
+                runCatching { getApplication<PopravimApp>().registerPush() }
             }
         } else if (!value) {
             reconnect?.cancel()
@@ -506,7 +506,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         accessDrafts.clear()
         unread = 0
         online = false
-        (getApplication<Application>() as PopravimApp).forgetPush()
+        getApplication<PopravimApp>().forgetPush()
     }
 
     override fun onCleared() {

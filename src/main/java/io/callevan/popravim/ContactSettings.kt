@@ -15,7 +15,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.text.input.KeyboardType
-import org.json.JSONObject
 
 @Composable
 
@@ -28,12 +27,11 @@ fun ContactSettings(vm: AppModel) {
     val agree = rememberSaveable { mutableStateOf(false) }
     val contacts = remember { mutableStateOf("") }
     // Keyed on the sent flag, so the profile is fetched on first show and again after each flip,
-    // such as false to true. runCatching drops fetch, cast or JSON errors and keeps the previous
+    // such as false to true. runCatching drops fetch or JSON errors and keeps the previous
     // text.
     LaunchedEffect(readSent(sent)) {
         runCatching {
-            val profile = vm.api.call("profile") as JSONObject
-            val array = profile.getJSONArray("contacts")
+            val array = vm.api.call("profile").getJSONArray("contacts")
             writeContacts(contacts, (0 until array.length()).joinToString(" · ", transform = JsonArrayStringAt(array)))
         }
     }

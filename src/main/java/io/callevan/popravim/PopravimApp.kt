@@ -47,7 +47,7 @@ class PopravimApp : Application() {
         // Local checks come before any network call, so a missing session or permission costs no
         // request.
         if (api.store.read() == null) return
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return

@@ -183,7 +183,7 @@ fun PopravimScreen(vm: AppModel, pendingTicket: String, consumed: () -> Unit) {
         if (vm.user == null || !vm.pushReady) return@LaunchedEffect
         // On versions below 33, or once the permission is granted, this goes straight to
         // registerPush. runCatching swallows any failure it throws.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // The flag lives in a private preferences file, so it survives restarts.
             val prefs = context.getSharedPreferences("notification-permission", android.content.Context.MODE_PRIVATE)

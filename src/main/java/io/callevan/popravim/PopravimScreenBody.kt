@@ -96,7 +96,7 @@ fun PopravimScreenBody(
                     // and "ticket/42/x" gives "42/x".
                     vm.route.startsWith("ticket/") -> TicketScreen(vm, vm.route.substringAfter('/'))
                     vm.route == "notifications" -> Notifications(vm)
-                    vm.route == "users" -> io.callevan.popravim.Users(vm)
+                    vm.route == "users" -> Users(vm)
                     vm.route == "manage" -> ManageOrders(vm)
                     else -> Profile(vm)
                 }

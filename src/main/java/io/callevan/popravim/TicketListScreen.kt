@@ -65,16 +65,16 @@ fun TicketList(vm: AppModel) {
                 // Each criteria value is read as a nullable String, so a missing key shows as an
                 // empty field. Edits only update vm.criteria, and nothing reloads until Apply is
                 // pressed.
-                Field("Номер или контакт клиента", vm.criteria["q"] as String? ?: "", change = {
+                Field("Номер или контакт клиента", vm.criteria["q"] ?: "", change = {
                     vm.criteria["q"] =
                         it
                 })
-                Field("Дата (ГГГГ-ММ-ДД)", vm.criteria["date"] as String? ?: "", change = {
+                Field("Дата (ГГГГ-ММ-ДД)", vm.criteria["date"] ?: "", change = {
                     vm.criteria["date"] =
                         it
                 })
                 // The empty-string key means this criterion places no restriction.
-                Select("Тип", vm.criteria["type"] as String? ?: "", mapOf(
+                Select("Тип", vm.criteria["type"] ?: "", mapOf(
                     "" to "Все",
                     "fixed" to "Услуга каталога",
                     "custom" to "Индивидуальная задача"
@@ -83,14 +83,14 @@ fun TicketList(vm: AppModel) {
                 }
                 Select(
                     "Оплата",
-                    vm.criteria["paymentStatus"] as String? ?: "",
+                    vm.criteria["paymentStatus"] ?: "",
                     mapOf("" to "Все") + financial
                 ) {
                     vm.criteria["paymentStatus"] = it
                 }
                 Select(
                     "Возврат",
-                    vm.criteria["refundStatus"] as String? ?: "",
+                    vm.criteria["refundStatus"] ?: "",
                     mapOf(
                         "" to "Все",
                         "none" to "Не запрошен"

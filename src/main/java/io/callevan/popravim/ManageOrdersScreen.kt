@@ -61,10 +61,8 @@ fun ManageOrders(vm: AppModel) {
             Primary("Сохранить", !vm.busy && fields.keys.all { values[it].isNullOrBlank().not() }, SaveServicesAction(vm, selected, values, enabled, items, selectedId))
         }
         Heading("Заказы за всё время")
-        val counts = report.optJSONObject("counts")
-        counts?.let { Text("Индивидуальные: ${it.optInt("custom")} · Из каталога: ${it.optInt("fixed")}") }
-        val sources = report.optJSONObject("source")
-        sources?.let { Text("Сайт: ${it.optInt("site")} · Android: ${it.optInt("android")}") }
+        report.optJSONObject("counts")?.let { Text("Индивидуальные: ${it.optInt("custom")} · Из каталога: ${it.optInt("fixed")}") }
+        report.optJSONObject("source")?.let { Text("Сайт: ${it.optInt("site")} · Android: ${it.optInt("android")}") }
         listOf("offered" to "Предложений на сумму", "paid" to "Оплачено", "refunded" to "Возвращено")
             .forEach { (key, label) -> Text("$label · ${money(report.optDouble(key, 0.0))}") }
         report.optJSONObject("stages")?.let { stages ->

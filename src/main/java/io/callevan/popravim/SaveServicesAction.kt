@@ -21,8 +21,7 @@ internal fun SaveServicesAction(
         // Fields go in last, so a field key named available or revision overwrites that entry.
         fields.forEach { (k, v) -> body.put(k, v) }
         vm.api.call("catalog", body)
-        val data = vm.api.call("catalog?all=1")
-        items.value = data.arr("services")
+        items.value = vm.api.call("catalog?all=1").arr("services")
         selected.value = ""
         vm.info = "Услуга сохранена"
     }

@@ -11,11 +11,11 @@ import org.json.JSONObject
 class AccessDraft(val data: JSONObject) {
     private val request = data.getJSONObject("request")
 
-    val items = mutableStateOf(arr(request, "items").map { object_ ->
+    val items = mutableStateOf(arr(request, "items").map { item ->
         AccessItem(
-            id = s(object_, "id"),
-            label = s(object_, "label"),
-            hint = s(object_, "hint"),
+            id = s(item, "id"),
+            label = s(item, "label"),
+            hint = s(item, "hint"),
         )
     })
     val purpose = mutableStateOf(s(request, "purpose"))

@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun NotificationsCursorLoader(model: AppModel) {
+internal fun NotificationsLoadMoreButton(model: AppModel) {
     TextButton(
         onClick = { model.moreNotifications() },
         enabled = !model.busy,

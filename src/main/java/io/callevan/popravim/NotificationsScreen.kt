@@ -38,15 +38,14 @@ fun Notifications(model: AppModel) {
             if (model.notifications.isEmpty()) {
                 item { Text(text = "Новых уведомлений нет") }
             }
-            val notifications = model.notifications
             // Keys from notificationKey keep each row's state tied to its notification as the list
             // changes, so they must be unique within the list.
-            items(notifications, key = { item -> notificationKey(item) }) { item ->
+            items(model.notifications, key = { item -> notificationKey(item) }) { item ->
                 NotificationItem(item, model)
             }
             // A non-empty cursor means more notifications can be loaded.
             if (model.notificationsCursor.isNotEmpty()) {
-                item { NotificationsCursorLoader(model) }
+                item { NotificationsLoadMoreButton(model) }
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Shows the account profile inside a Page. The role label and the navigation buttons come from the
  * model's owner, admin and team flags; cards show what model.user holds, and the name and location
- * are saved through patch_profile. Account deletion is handled by a local confirm flag and a
+ * are saved through patchProfile. Account deletion is handled by a local confirm flag and a
  * coroutine on the model's scope. Every navigation action clears model.error before calling
  * model.go, so a stale message does not carry over to the next screen. While the delete request
  * runs, model.busy is true, and it is cleared afterwards whether the call succeeds or fails.
@@ -62,7 +62,7 @@ fun Profile(model: AppModel) {
         Field("Местоположение",location,{location=it})
         // Enabled only when the name or location differs from the stored profile.
         Primary("Сохранить имя и местоположение",name!=model.user?.s("name").orEmpty()||location!=model.user?.s("location").orEmpty()){
-            model.action{patch_profile(model,name,"",location);model.info="Профиль обновлён"}
+            model.action{patchProfile(model,name,"",location);model.info="Профиль обновлён"}
         }
         ContactSettings(model)
         // The catalog button depends only on admin and the users button only on owner, so each
@@ -98,10 +98,10 @@ fun Profile(model: AppModel) {
         WebLink("\u0423\u0441\u043b\u043e\u0432\u0438\u044f \u0440\u0430\u0431\u043e\u0442\u044b", "/legal/terms")
         WebLink("\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u044b \u0438 \u0440\u0435\u043a\u0432\u0438\u0437\u0438\u0442\u044b", "/legal/details")
         Text("\u041f\u043e\u043f\u0440\u0430\u0432\u0438\u043c \u00b7 1.1.2", style = MaterialTheme.typography.bodySmall)
-        // This button only raises the dialog; nothing is deleted until its confirm button is
-        // pressed.
         // Ends the session on the server and here.
         Button(ProfileLogoutConfirm(model, confirm),Modifier.fillMaxWidth(),colors=ButtonDefaults.buttonColors(MaterialTheme.colorScheme.error)){Text("Выйти", color = if(dark)Color.White else Color.Unspecified)}
+        // This button only raises the dialog; nothing is deleted until its confirm button is
+        // pressed.
         OutlinedButton(onClick = ProfileConfirmShow(confirm)) {
             Text("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u0430\u0431\u0438\u043d\u0435\u0442")
         }
@@ -145,7 +145,7 @@ fun Profile(model: AppModel) {
 }
 
 /** Posts the profile fields, then reloads the user so the screen shows what the server holds. */
-internal suspend fun patch_profile(model: AppModel, name: String, phone: String, location: String) {
+internal suspend fun patchProfile(model: AppModel, name: String, phone: String, location: String) {
     model.api.call("profile", obj("name" to name, "phone" to phone, "location" to location))
     model.user = model.api.call("me").optJSONObject("user")
 }

@@ -29,7 +29,7 @@ fun Users(vm: AppModel) {
     // role change below, which plain remember drops then.
     val email = rememberSaveable { mutableStateOf("") }
     // Null means no dialog; a non-null pair holds the target email and the role to assign.
-    val promotion = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val roleChange = remember { mutableStateOf<Pair<String, String>?>(null) }
     Page {
         Heading("Пользователи")
         Field("Email пользователя", email.value, { email.value = it }, type = KeyboardType.Email)
@@ -40,7 +40,7 @@ fun Users(vm: AppModel) {
             }
         }) { Text("Пригласить") }
         if (email.value.isNotBlank()) {
-            TextButton(onClick = { promotion.value = email.value.trim() to "admin" }) {
+            TextButton(onClick = { roleChange.value = email.value.trim() to "admin" }) {
                 Text("Назначить администратором")
             }
         }
@@ -59,14 +59,14 @@ fun Users(vm: AppModel) {
                 // other role as "admin".
                 if (s(user, "role") != "owner" && s(user, "role") != "executor") {
                     TextButton(onClick = {
-                        promotion.value = s(user, "email") to if (s(user, "role") == "admin") "client" else "admin"
+                        roleChange.value = s(user, "email") to if (s(user, "role") == "admin") "client" else "admin"
                     }) { Text("Сменить роль") }
                 }
                 // Owners get neither the executor button nor a role change.
                 if (s(user, "role") != "owner") {
                     OutlinedButton(
                         enabled = !vm.busy,
-                        onClick = { promotion.value = s(user, "email") to if (s(user, "role") == "executor") "client" else "executor" }
+                        onClick = { roleChange.value = s(user, "email") to if (s(user, "role") == "executor") "client" else "executor" }
                     ) {
                         Text(if (s(user, "role") == "executor") "Убрать исполнителя" else "Сделать исполнителем")
                     }
@@ -81,9 +81,9 @@ fun Users(vm: AppModel) {
     }
     // Destructures the pending pair; only "admin" gets the full-access text, and every other role,
     // including "executor", gets the own-requests message.
-    promotion.value?.let { (changedEmail, role) ->
+    roleChange.value?.let { (changedEmail, role) ->
         AlertDialog(
-            onDismissRequest = ClearSelectionAction(promotion),
+            onDismissRequest = ClearSelectionAction(roleChange),
             title = { Text("Изменить роль") },
             text = {
                 Text(
@@ -92,9 +92,9 @@ fun Users(vm: AppModel) {
                 )
             },
             confirmButton = {
-                TextButton(onClick = AssignRoleAction(vm, promotion, changedEmail, role)) { Text("Подтвердить") }
+                TextButton(onClick = AssignRoleAction(vm, roleChange, changedEmail, role)) { Text("Подтвердить") }
             },
-            dismissButton = { TextButton(onClick = ClearSelectionAction(promotion)) { Text("Отмена") } }
+            dismissButton = { TextButton(onClick = ClearSelectionAction(roleChange)) { Text("Отмена") } }
         )
     }
 }
